@@ -341,10 +341,10 @@ public class Level3DNAMerger {
                 allVkontakteAchievements, 
                 allVkontakteHistory, 
                 allVkontakteFriendsHistory,
-                new HashMap<String, String>(),
-                new HashMap<String, String>(),
-                new HashMap<String, String>(),
-                new HashMap<String, String>()
+                new HashMap<String, AchievementsVO>(),
+                new HashMap<String, TreeSet<SocialNetworkHistoryVO>>(),
+                new HashMap<String, AchievementsVO>(),
+                new HashMap<String, TreeSet<SocialNetworkHistoryVO>>()
                 );
 
         // at the end merge current entity with all Level1 links
