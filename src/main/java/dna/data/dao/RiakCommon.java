@@ -44,7 +44,7 @@ public class RiakCommon {
      * missing.
      */
     public static <T> T fetchEntityByIdSync(String id, Class<T> clazz, Token token) {
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + clazz.getName());
+        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.fetchEntityByIdSync : " + (clazz != null ? clazz.getName() : "null"));
 
         try {
             if (id == null || id.isEmpty() || clazz == null || token == null) {
@@ -84,9 +84,7 @@ public class RiakCommon {
     }
 
     public static <T> void storeEntitySync(T entity, Token token) {
-        // The monitor label calls entity.getClass() before the null check, so a null entity throws
-        // here instead of returning.
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + entity.getClass().getName());
+        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.storeEntitySync : " + (entity != null ? entity.getClass().getName() : "null"));
 
         try {
             if (entity == null || token == null) {
@@ -129,7 +127,7 @@ public class RiakCommon {
     public static Map<String, Object> linkWalkSync(String fromEntityId, Class fromClazz, Class targetClazz, String tag, Token token) {
         String targetClassName = targetClazz != null ? targetClazz.getName() : "null";
 
-        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + fromClazz.getName() + ": targetClazz : "
+        JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.linkWalkSync fromClazz : " + (fromClazz != null ? fromClazz.getName() : "null") + ": targetClazz : "
                 + targetClassName + " tag : " + tag);
 
         String finalFromBucketName = null;
@@ -221,12 +219,11 @@ public class RiakCommon {
 
     /**
      * The monitor starts on the calling thread and stops in onComplete, so the measured time
-     * covers the whole asynchronous link operation. toAccountClazz must be non-null here, even
-     * though the body checks it.
+     * covers the whole asynchronous link operation.
      */
     public static Future<Void> addLinkTo(final String fromId, final Class fromClazz, final Class toAccountClazz,
             final String targetAccountId, final String tag, final Token token) {
-        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + toAccountClazz.getName() + " tag : "
+        final JMonitor monitor = JMonitorFactory.start("DB: RiakCommon.addLinkTo toAccountClazz : " + (toAccountClazz != null ? toAccountClazz.getName() : "null") + " tag : "
                 + tag);
 
         return Futures.future(new Callable<Void>() {

@@ -59,7 +59,7 @@ public class Level3DNAMerger {
             if (eachSibling.getRiakLinks() != null && !eachSibling.getRiakLinks().isEmpty()) {
                 for (RiakLink link : eachSibling.getRiakLinks()) {
                     // only Level1 links are kept, all other tags are discarded
-                    if (link.getTag().equals(Constants.TAG_LINK_LEVEL1_ACCOUNT)) {
+                    if (link.getTag().equals(Constants.TAG_LINK_LEVEL1_ACCOUNT.asString())) {
                         level1RiakLinks.add(link);
                     }
                 }
