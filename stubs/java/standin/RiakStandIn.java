@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +52,7 @@ import shaded.com.bash.riak.protobuf.RiakPB.RpbGetServerInfoResp;
 import shaded.com.bash.riak.protobuf.RiakPB.RpbPair;
 import shaded.com.bash.riak.protobuf.RiakPB.RpbSetBucketReq;
 import shaded.com.google.protobuf.ByteString;
+import shaded.com.google.protobuf.Descriptors.FieldDescriptor;
 
 /**
  * STAND-IN for the Riak server, which can't be had here; not the real database. One in-memory
@@ -94,6 +96,8 @@ public class RiakStandIn {
             }
         }
     }
+
+    private static final List<String> QUORUMS = Arrays.asList("one", "quorum", "all", "default");
 
     private static final Pattern LINK = Pattern.compile("<([^>]*)>\\s*;\\s*riaktag=\"([^\"]*)\"");
 
@@ -143,7 +147,9 @@ public class RiakStandIn {
         if (props == null) {
             // Riak's defaults for a bucket nobody has set
             props = new JSONObject().put("name", bucket).put("n_val", 3).put("allow_mult", false).put("last_write_wins", false)
-                    .put("r", "quorum").put("w", "quorum").put("dw", "quorum").put("rw", "quorum")
+                    .put("r", "quorum").put("w", "quorum").put("dw", "quorum").put("rw", "quorum").put("pr", 0).put("pw", 0)
+                    .put("small_vclock", 50).put("big_vclock", 50).put("young_vclock", 20).put("old_vclock", 86400)
+                    .put("basic_quorum", false).put("notfound_ok", true).put("search", false)
                     .put("precommit", new org.json.JSONArray()).put("postcommit", new org.json.JSONArray())
                     .put("chash_keyfun", new JSONObject().put("mod", "riak_core_util").put("fun", "chash_std_keyfun"))
                     .put("linkfun", new JSONObject().put("mod", "riak_kv_wm_link_walker").put("fun", "mapreduce_linkfun"));
@@ -279,13 +285,16 @@ public class RiakStandIn {
             }
             return answer.build().toByteArray();
         }
-        case 19: { // get bucket
+        case 19: { // get bucket: every property that has a field here, quorum names as Riak's numbers
             JSONObject props = props(RpbGetBucketReq.parseFrom(message).getBucket().toStringUtf8());
-            RpbBucketProps.Builder answer = RpbBucketProps.newBuilder().setNVal(props.getInt("n_val"))
-                    .setAllowMult(props.getBoolean("allow_mult")).setLastWriteWins(props.getBoolean("last_write_wins"));
-            for (String quorum : new String[] { "r", "w", "dw", "rw", "pr", "pw" }) {
-                if (props.opt(quorum) instanceof Number) {
-                    answer.setField(RpbBucketProps.getDescriptor().findFieldByName(quorum), props.getInt(quorum));
+            RpbBucketProps.Builder answer = RpbBucketProps.newBuilder();
+            for (FieldDescriptor field : RpbBucketProps.getDescriptor().getFields()) {
+                Object value = props.opt(field.getName());
+                if (value instanceof String && QUORUMS.contains(value)) {
+                    value = (int) (4294967295L - 1 - QUORUMS.indexOf(value));
+                }
+                if (value instanceof Boolean || value instanceof Integer) {
+                    answer.setField(field, value);
                 }
             }
             return RpbGetBucketResp.newBuilder().setProps(answer).build().toByteArray();
@@ -293,7 +302,7 @@ public class RiakStandIn {
         case 21: { // set bucket: the fields that were sent, under their HTTP names
             RpbSetBucketReq request = RpbSetBucketReq.parseFrom(message);
             JSONObject sent = new JSONObject();
-            for (Map.Entry<shaded.com.google.protobuf.Descriptors.FieldDescriptor, Object> field : request.getProps().getAllFields()
+            for (Map.Entry<FieldDescriptor, Object> field : request.getProps().getAllFields()
                     .entrySet()) {
                 if (field.getValue() instanceof Number || field.getValue() instanceof Boolean) {
                     sent.put(field.getKey().getName(), field.getValue());
