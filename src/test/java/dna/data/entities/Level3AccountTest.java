@@ -183,7 +183,9 @@ public class Level3AccountTest {
         assertEquals(25, merged.getScores());
         assertEquals(1, merged.getFacebookFriendUserProfileSet().size());
 
-        Level3SocialDNAAccountEntity.storeSync(merged, TOKEN);
+        // the walk reads the siblings over HTTP, merges them and stores the merge back
+        assertEquals(3, siblingCount(id));
+        assertEquals(1, Level3SocialDNAAccountEntity.linkWalkToAllConnectedLevel1AccountsSync(id, TOKEN).size());
         assertEquals(1, siblingCount(id));
     }
 

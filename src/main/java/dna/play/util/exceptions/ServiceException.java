@@ -17,8 +17,4 @@ public class ServiceException extends RuntimeException {
         super(message, cause);
         this.accountId = accountId;
     }
-
-    public String getAccountId() {
-        return accountId;
-    }
 }
