@@ -2,7 +2,6 @@ package dna.data.entities;
 
 import static dna.data.dao.StandInSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
