@@ -113,6 +113,10 @@ public class FacebookAccountsTest {
         for (NetworkFriendVO friend : anna.getNetworkFriends()) {
             assertEquals("not_invited", friend.getData().getStatus());
         }
+        FacebookUserProfileViewEntity annaAsync = await(FacebookUserProfileViewEntity.createFromFacebookUserProfileState(
+                FacebookUserProfileStateEntity.createFromFacebookByAccessTokenSync("token-anna", TOKEN), TOKEN));
+        assertEquals(0, annaAsync.getSocialDNAFriends().size());
+        assertEquals(2, annaAsync.getNetworkFriends().size());
     }
 
     @Test

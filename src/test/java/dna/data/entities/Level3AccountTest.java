@@ -21,12 +21,14 @@ import dna.data.vo.common.AchievementsVO;
 import dna.data.vo.common.ContextVO;
 import dna.data.vo.common.NetworkFriendVO;
 import dna.data.vo.common.SocialDNAFriendVO;
+import dna.data.vo.dna.NetworkFriendHistorySet;
 import dna.data.vo.dna.SocialNetworkHistoryVO;
 import dna.data.vo.fb.FacebookUserProfileVO;
 import dna.play.util.Constants;
 import dna.play.util.exceptions.SocialNetworkAlreadyExistException;
 import dna.play.util.identity.Token;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -203,9 +205,31 @@ public class Level3AccountTest {
         assertTrue(Level3SocialDNAAccountEntity.foundActiveAndConflictedSocialNetworks(null).isEmpty());
     }
 
-    private static void setTime(SocialNetworkHistoryVO vo, long millis) {
+    @Test
+    public void historiesSortNewestFirstAndKeepEveryEntry() {
+        SocialNetworkHistoryVO added = new SocialNetworkHistoryVO("ADDED");
+        SocialNetworkHistoryVO deleted = new SocialNetworkHistoryVO("DELETED");
+        SocialNetworkHistoryVO readded = new SocialNetworkHistoryVO("ADDED");
+        setTime(added, 100);
+        setTime(deleted, 200);
+        setTime(readded, 200);
+        TreeSet<SocialNetworkHistoryVO> history = new TreeSet<>(Arrays.asList(deleted, added, readded));
+        assertEquals(3, history.size());
+        assertEquals(added, history.last());
+        assertTrue(history.contains(deleted));
+
+        NetworkFriendHistorySet older = new NetworkFriendHistorySet(Collections.<NetworkFriendVO>emptySet());
+        NetworkFriendHistorySet newer = new NetworkFriendHistorySet(Collections.<NetworkFriendVO>emptySet());
+        setTime(older, 100);
+        setTime(newer, 200);
+        TreeSet<NetworkFriendHistorySet> friends = new TreeSet<>(Arrays.asList(newer, older));
+        assertEquals(Arrays.asList(newer, older), new ArrayList<>(friends));
+        assertTrue(friends.contains(older));
+    }
+
+    private static void setTime(Object vo, long millis) {
         try {
-            java.lang.reflect.Field field = SocialNetworkHistoryVO.class.getDeclaredField("historyEventTimeMillis");
+            java.lang.reflect.Field field = vo.getClass().getDeclaredField("historyEventTimeMillis");
             field.setAccessible(true);
             field.setLong(vo, millis);
         } catch (ReflectiveOperationException e) {

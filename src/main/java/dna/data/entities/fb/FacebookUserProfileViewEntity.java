@@ -358,9 +358,9 @@ public class FacebookUserProfileViewEntity implements UserProfileView
 		Future<Map<String,Object>> mapFuture = level2FacebookAccountEntityFuture.flatMap(new Mapper<Level2FacebookAccountEntity, Future<Map<String, Object>>>() {
 			@Override
 			public Future<Map<String, Object>> apply(final Level2FacebookAccountEntity fetchedFromDBLevel2account) {
-				// A null level 2 account means the friend has no Social DNA account, so it is
-				// wrapped as a network friend right away, with no further fetch.
-				if(fetchedFromDBLevel2account ==null  ){
+				// A null or disabled level 2 account means the friend has no Social DNA account, so it
+				// is wrapped as a network friend right away, with no further fetch.
+				if(fetchedFromDBLevel2account ==null || !fetchedFromDBLevel2account.getEnabled()){
 					NetworkFriendVO networkFriendVO = NetworkFriendVO.createFrom(profileVO);
 					Map<String, Object> resultMap = new HashMap<String, Object>();
 					resultMap.put(networkFriendVO.getMessageType(), networkFriendVO);

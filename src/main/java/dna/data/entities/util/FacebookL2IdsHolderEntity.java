@@ -214,8 +214,8 @@ public class FacebookL2IdsHolderEntity {
     }
 
     /**
-     * Returns an empty set when no holder exists for that day; otherwise it returns the holder's
-     * own set, which may be null.
+     * Returns an empty set when no holder exists for that day or the holder has no id set;
+     * otherwise it returns the holder's own set.
      */
     public Set<String> grabAccountIdsForDateSync(LocalDate localDate, Token token) {
         final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabAccountIdsForDateSync");
@@ -224,14 +224,14 @@ public class FacebookL2IdsHolderEntity {
         try {
             FacebookL2IdsHolderEntity facebookL2IdsHolderEntity = fetchByIdSync(holderId, token);
             if (facebookL2IdsHolderEntity == null) return new HashSet<String>();
-            return facebookL2IdsHolderEntity.getAllIds();
+            return facebookL2IdsHolderEntity.getAllIds() != null ? facebookL2IdsHolderEntity.getAllIds() : new HashSet<String>();
         } finally {
             idHolderMonitor.stop();
         }
     }
 
     /**
-     * Async per-day lookup that follows the same null-holder rule as the sync version.
+     * Async per-day lookup that follows the same empty-set rule as the sync version.
      */
     public Future<Set<String>> grabAccountIdsForDate(LocalDate localDate, Token token) {
         final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabAccountIdsForDate");
@@ -242,7 +242,7 @@ public class FacebookL2IdsHolderEntity {
                 return Futures.future(new Callable<Set<String>>() {
                     public Set<String> call() throws Exception {
                         if (facebookL2IdsHolderEntity == null) return new HashSet<String>();
-                        return facebookL2IdsHolderEntity.getAllIds();
+                        return facebookL2IdsHolderEntity.getAllIds() != null ? facebookL2IdsHolderEntity.getAllIds() : new HashSet<String>();
                     }
                 }, Riak.getExecutionContext());
             }

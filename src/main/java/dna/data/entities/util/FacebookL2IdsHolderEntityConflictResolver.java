@@ -18,7 +18,7 @@ public class FacebookL2IdsHolderEntityConflictResolver implements ConflictResolv
             for (FacebookL2IdsHolderEntity eachHolder : siblings) {
                 // All siblings share one Riak key, so keeping the last holder id seen is enough.
                 id = eachHolder.getHolderId();
-                resultSet.addAll(eachHolder.getAllIds());
+                if (eachHolder.getAllIds() != null) resultSet.addAll(eachHolder.getAllIds());
             }
 
             return new FacebookL2IdsHolderEntity(id, resultSet);

@@ -215,8 +215,7 @@ public class FacebookStateHistoryIdsHolderEntity {
     }
 
     /**
-     * A missing holder gives an empty set, but an existing holder whose allIds is null returns
-     * null, which addAll in callers would reject.
+     * A missing holder, or an existing holder whose allIds is null, gives an empty set.
      */
     public Set<String> grabAccountIdsForDateSync (LocalDate localDate, Token token) {
         final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookStateHistoryIdsHolderEntity.grabAccountIdsForDateSync");
@@ -226,7 +225,7 @@ public class FacebookStateHistoryIdsHolderEntity {
             if (entity == null) {
                 return new HashSet<>();
             } else {
-                return entity.getAllIds();
+                return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
             }
         } finally {
             idHolderMonitor.stop();
@@ -250,7 +249,7 @@ public class FacebookStateHistoryIdsHolderEntity {
                                 if (entity == null) {
                                     return new HashSet<>();
                                 }
-                                return entity.getAllIds();
+                                return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
                             }
                         }), Riak.getExecutionContext());
                     }

@@ -21,7 +21,7 @@ public class FacebookStateHistoryIdsHolderEntityConflictResolver implements Conf
             Set<String> resultSet = new HashSet<>();
             for (FacebookStateHistoryIdsHolderEntity eachHolder : siblings) {
                 id = eachHolder.getHolderId();
-                resultSet.addAll(eachHolder.getAllIds());
+                if (eachHolder.getAllIds() != null) resultSet.addAll(eachHolder.getAllIds());
             }
             return new FacebookStateHistoryIdsHolderEntity(id, resultSet);
         }

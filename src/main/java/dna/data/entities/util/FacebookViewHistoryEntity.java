@@ -208,7 +208,7 @@ public class FacebookViewHistoryEntity {
     }
 
     /**
-     * A missing holder gives an empty set, while a stored holder with a null allIds returns null.
+     * A missing holder, or a stored holder with a null allIds, gives an empty set.
      */
     public Set<String> grabAccountIdsForDateSync (LocalDate localDate, Token token) {
         final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookViewHistoryEntity.grabAccountIdsForDateSync");
@@ -218,7 +218,7 @@ public class FacebookViewHistoryEntity {
             if (entity == null) {
                 return new HashSet<>();
             } else {
-                return entity.getAllIds();
+                return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
             }
         } finally {
             idHolderMonitor.stop();
@@ -242,7 +242,7 @@ public class FacebookViewHistoryEntity {
                                 if (entity == null) {
                                     return new HashSet<>();
                                 }
-                                return entity.getAllIds();
+                                return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
                             }
                         }), Riak.getExecutionContext());
                     }

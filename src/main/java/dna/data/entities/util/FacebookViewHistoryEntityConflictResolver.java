@@ -20,7 +20,7 @@ public class FacebookViewHistoryEntityConflictResolver implements ConflictResolv
             Set<String> resultSet = new HashSet<>();
             for (FacebookViewHistoryEntity eachHolder : siblings) {
                 id = eachHolder.getHolderId();
-                resultSet.addAll(eachHolder.getAllIds());
+                if (eachHolder.getAllIds() != null) resultSet.addAll(eachHolder.getAllIds());
             }
             return new FacebookViewHistoryEntity(id, resultSet);
         }

@@ -216,8 +216,8 @@ public class Level3SocialDNAIdsHolderEntity {
     }
 
     /**
-     * Returns an empty set when no holder exists for the date. Otherwise it returns the holder's
-     * own set, which can be null if the stored holder has no ids field.
+     * Returns an empty set when no holder exists for the date, or when the stored holder has no ids
+     * field. Otherwise it returns the holder's own set.
      */
     public Set<String> grabLevel3SocialDNAAccountIdsForDateSync(LocalDate localDate, Token token) {
         JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabLevel3SocialDNAAccountIdsForDateSync");
@@ -228,7 +228,7 @@ public class Level3SocialDNAIdsHolderEntity {
             if (fetchedLevel3IdHolder == null) {
                 return new HashSet<String>();
             } else {
-                return fetchedLevel3IdHolder.getAllIds();
+                return fetchedLevel3IdHolder.getAllIds() != null ? fetchedLevel3IdHolder.getAllIds() : new HashSet<String>();
             }
         } finally {
             idHolderMonitor.stop();
@@ -253,7 +253,7 @@ public class Level3SocialDNAIdsHolderEntity {
                         if (fetchedLevel3IdHolder == null) {
                             return new HashSet<String>();
                         } else {
-                            return fetchedLevel3IdHolder.getAllIds();
+                            return fetchedLevel3IdHolder.getAllIds() != null ? fetchedLevel3IdHolder.getAllIds() : new HashSet<String>();
                         }
                     }
                 }, Riak.getExecutionContext());

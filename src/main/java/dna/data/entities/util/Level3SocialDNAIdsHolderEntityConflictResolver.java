@@ -20,8 +20,8 @@ public class Level3SocialDNAIdsHolderEntityConflictResolver implements ConflictR
             Set<String> resultSet = new HashSet<String>();
             for (Level3SocialDNAIdsHolderEntity eachHolder : siblings) {
                 id = eachHolder.getHolderId();
-                // Assumes every sibling has a non-null set; addAll throws on null.
-                resultSet.addAll(eachHolder.getAllIds());
+                // A sibling stored without an id set adds nothing.
+                if (eachHolder.getAllIds() != null) resultSet.addAll(eachHolder.getAllIds());
             }
             return new Level3SocialDNAIdsHolderEntity(id, resultSet);
         } else if (siblings.size() == 1) {

@@ -33,8 +33,8 @@ public class NetworkFriendHistorySet implements Comparable<NetworkFriendHistoryS
 
     @Override
     public int compareTo(NetworkFriendHistorySet o) {
-        if(historyEventTimeMillis >= o.historyEventTimeMillis) return -1;
-        else return 0;
+        // newest first
+        return Long.compare(o.historyEventTimeMillis, historyEventTimeMillis);
     }
 
 }

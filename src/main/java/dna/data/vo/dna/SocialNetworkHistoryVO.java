@@ -33,7 +33,8 @@ public class SocialNetworkHistoryVO implements Comparable<SocialNetworkHistoryVO
 
     @Override
     public int compareTo(SocialNetworkHistoryVO o) {
-        if(historyEventTimeMillis >= o.getHistoryEventTimeMillis()) return -1;
-        else return 0;
+        // newest first; two events recorded in the same millisecond are both kept, ordered by name
+        int byTime = Long.compare(o.getHistoryEventTimeMillis(), historyEventTimeMillis);
+        return byTime != 0 ? byTime : historyEvent.compareTo(o.getHistoryEvent());
     }
 }

@@ -39,7 +39,7 @@ public class IdsHoldersTest {
     }
 
     private static Object holder(Class<?> holderClass, String holderId, String... ids) throws Exception {
-        return holderClass.getConstructor(String.class, Set.class).newInstance(holderId, new HashSet<>(Arrays.asList(ids)));
+        return holderClass.getConstructor(String.class, Set.class).newInstance(holderId, ids == null ? null : new HashSet<>(Arrays.asList(ids)));
     }
 
     private static Object call(Object target, Class<?> holderClass, String method, Object... args) throws Exception {
@@ -61,6 +61,7 @@ public class IdsHoldersTest {
             call(null, holderClass, (String) row[1], "today-async", TOKEN);
             RiakCommon.storeEntitySync(holder(holderClass, "2013-03-20", "first-day"), TOKEN);
             RiakCommon.storeEntitySync(holder(holderClass, "2019-07-01", "later-day"), TOKEN);
+            RiakCommon.storeEntitySync(holder(holderClass, "2019-07-03", (String[]) null), TOKEN); // a holder without an id set
 
             Set<String> today = new HashSet<>(Arrays.asList("today-sync", "today-async"));
             assertEquals(holderClass.getSimpleName(), today, call(reader, holderClass, row[2] + "Sync", LocalDate.now(), TOKEN));
@@ -75,13 +76,13 @@ public class IdsHoldersTest {
     }
 
     @Test
-    public void siblingsOfTwoWritersResolveToTheUnionOfTheirIds() throws Exception {
+    public void siblingsOfSeveralWritersResolveToTheUnionOfTheirIds() throws Exception {
         for (Object[] row : HOLDERS) {
             Class<?> holderClass = (Class<?>) row[0];
-            // two writers that did not see each other's holder
-            for (String id : new String[] { "from-first", "from-second" }) {
+            // three writers that did not see each other's holder, one of them without an id set
+            for (String[] ids : new String[][] { { "from-first" }, { "from-second" }, null }) {
                 Riak.pbcClient().fetchBucket(Riak.getFinalBucketName(holderClass)).lazyLoadBucketProperties().execute()
-                        .store(holder(holderClass, "2015-05-05", id)).withoutFetch().execute();
+                        .store(holder(holderClass, "2015-05-05", ids)).withoutFetch().execute();
             }
             assertEquals(holderClass.getSimpleName(), new HashSet<>(Arrays.asList("from-first", "from-second")), call(holder(holderClass,
                     null), holderClass, row[2] + "Sync", new LocalDate(2015, 5, 5), TOKEN));
