@@ -150,7 +150,6 @@ public class RiakCommon {
             Bucket bucket = httpClient.fetchBucket(finalFromBucketName).lazyLoadBucketProperties().execute();
             ConflictResolver conflictResolver = Riak.getConflictResolver(fromClazz);
 
-            IRiakObject level2FacebookObject = null;
             // The fetch with the resolver and the store back collapse any siblings into one value,
             // so the raw fetch below returns a single object with its links.
             Object obj = bucket.fetch(fromEntityId, fromClazz).withResolver(conflictResolver).execute();
@@ -158,9 +157,9 @@ public class RiakCommon {
 
             // Fetched raw because the walk needs an IRiakObject carrying links, not the converted
             // entity.
-            level2FacebookObject = bucket.fetch(fromEntityId).execute();
+            IRiakObject fromObject = bucket.fetch(fromEntityId).execute();
 
-            WalkResult walkResult = httpClient.walk(level2FacebookObject).addStep(finalTargetBucketName, finalTag).execute();
+            WalkResult walkResult = httpClient.walk(fromObject).addStep(finalTargetBucketName, finalTag).execute();
 
             Map<String, Object> linkWalkResultContainer = new HashMap<>();
 
@@ -247,14 +246,12 @@ public class RiakCommon {
                     Bucket bucket = httpClient.fetchBucket(finalFromBucketName).execute();
                     ConflictResolver conflictResolver = Riak.getConflictResolver(fromClazz);
 
-                    IRiakObject fromObject = null;
-
                     // The same sibling collapse as in linkWalkSync. Without it, the raw fetch
                     // could fail on multiple values.
                     Object obj = bucket.fetch(fromId, fromClazz).withResolver(conflictResolver).execute();
                     bucket.store(fromId, obj).withResolver(conflictResolver).execute();
 
-                    fromObject = bucket.fetch(fromId).execute();
+                    IRiakObject fromObject = bucket.fetch(fromId).execute();
 
                     if (fromObject == null) {
                         throw new EntityNotFoundException("Error during make a link from : " + finalFromBucketName + " to : "

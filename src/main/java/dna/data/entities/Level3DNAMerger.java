@@ -37,7 +37,7 @@ public class Level3DNAMerger {
     public static Level3SocialDNAAccountEntity merge(Collection<Level3SocialDNAAccountEntity> siblings) {
 
         // Throws on an empty collection, so callers pass at least one sibling.
-        Level3SocialDNAAccountEntity socialDNAAccountEntity = findLatsChangedByUser(siblings);
+        Level3SocialDNAAccountEntity socialDNAAccountEntity = findLastChangedByUser(siblings);
         String accountId = socialDNAAccountEntity.getLevel3SocialDNAAccountId();
         String name = socialDNAAccountEntity.getName();
         String gender = socialDNAAccountEntity.getGender();
@@ -177,9 +177,9 @@ public class Level3DNAMerger {
             }
 
             if (!vkActive.isEmpty()) {
-                String level2LiveFBId = vkActive.get(0);
+                String level2LiveVKId = vkActive.get(0);
 
-                TreeSet<NetworkFriendHistorySet> eachSiblingFriendHistory = eachSibling.getVkontakteFriendsHistory().get(level2LiveFBId);
+                TreeSet<NetworkFriendHistorySet> eachSiblingFriendHistory = eachSibling.getVkontakteFriendsHistory().get(level2LiveVKId);
 
                 if (eachSiblingFriendHistory != null && !eachSiblingFriendHistory.isEmpty()) {
                     vkontakteResultFriendsHistory.addAll(eachSiblingFriendHistory);
@@ -200,11 +200,11 @@ public class Level3DNAMerger {
         }
 
         if (!vkActive.isEmpty() && !vkontakteResultFriendsHistory.isEmpty()) {
-            String level2LiveFBId = vkActive.get(0);
+            String level2LiveVKId = vkActive.get(0);
 
             TreeSet<NetworkFriendHistorySet> tmpSet = new TreeSet<>();
             tmpSet.add(vkontakteResultFriendsHistory.first());
-            allVkontakteFriendsHistory.put(level2LiveFBId, tmpSet);
+            allVkontakteFriendsHistory.put(level2LiveVKId, tmpSet);
         }
 
         // create final set of all information about invited friends and
@@ -359,16 +359,16 @@ public class Level3DNAMerger {
     /**
      * Ties on last changed time keep the input order, since the sort is stable.
      */
-    private static Level3SocialDNAAccountEntity findLatsChangedByUser(Collection<Level3SocialDNAAccountEntity> siblings) {
-        List<Level3SocialDNAAccountEntity> sibligList = Lists.newArrayList(siblings);
+    private static Level3SocialDNAAccountEntity findLastChangedByUser(Collection<Level3SocialDNAAccountEntity> siblings) {
+        List<Level3SocialDNAAccountEntity> siblingList = Lists.newArrayList(siblings);
 
-        Collections.sort(sibligList, new Comparator<Level3SocialDNAAccountEntity>() {
+        Collections.sort(siblingList, new Comparator<Level3SocialDNAAccountEntity>() {
             // prefer list that updated later (latest updated)
             public int compare(Level3SocialDNAAccountEntity o1, Level3SocialDNAAccountEntity o2) {
                 return Long.compare(o2.getLastChangedUserInfoTimeMillis(), o1.getLastChangedUserInfoTimeMillis());
             }
         });
 
-        return sibligList.get(0);
+        return siblingList.get(0);
     }
 }

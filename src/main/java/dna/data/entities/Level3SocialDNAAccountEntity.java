@@ -782,12 +782,12 @@ public class Level3SocialDNAAccountEntity {
 			// wins; on a tie the earlier one in key order keeps first place because only a
 			// strictly greater time replaces it.
 			String tmpLatest = tmpList.get(0);
-			SocialNetworkHistoryVO tmpLatestHistoryEveny = networkHistory.get(tmpLatest).first();
+			SocialNetworkHistoryVO tmpLatestHistoryEvent = networkHistory.get(tmpLatest).first();
 			for (String eachLatest : tmpList)
-				if (networkHistory.get(eachLatest).first().getHistoryEventTimeMillis() > tmpLatestHistoryEveny
+				if (networkHistory.get(eachLatest).first().getHistoryEventTimeMillis() > tmpLatestHistoryEvent
 						.getHistoryEventTimeMillis()) {
 					tmpLatest = eachLatest;
-					tmpLatestHistoryEveny = networkHistory.get(eachLatest).first();
+					tmpLatestHistoryEvent = networkHistory.get(eachLatest).first();
 				}
 			// The chosen account goes first and the rest keep their key order. For example, active
 			// accounts a (time 100), b (time 300) and c (time 200) give [b, a, c].
@@ -883,7 +883,7 @@ public class Level3SocialDNAAccountEntity {
 	public static Future<List<Level1AccountEntity>> linkWalkToAllConnectedLevel1Accounts(
 			String fromLevel3SocialDNAAccountID, Token token) {
 		final JMonitor level3Monitor = JMonitorFactory
-				.start("DB: Level3SocialDNAAccountEntity.linkWalkToAllConnectedSLevel1Accounts");
+				.start("DB: Level3SocialDNAAccountEntity.linkWalkToAllConnectedLevel1Accounts");
 		return RiakCommon.linkWalk(fromLevel3SocialDNAAccountID, Level3SocialDNAAccountEntity.class,
 				Level1AccountEntity.class, Constants.TAG_LINK_LEVEL1_ACCOUNT.asString(), token)
 				.flatMap(new Mapper<Map<String, Object>, Future<List<Level1AccountEntity>>>() {

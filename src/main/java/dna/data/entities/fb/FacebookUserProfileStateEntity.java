@@ -239,7 +239,7 @@ public class FacebookUserProfileStateEntity {
 		}, FacebookProvider.getExecutionContext());
 		futures.add(fetchAllLikedObjectIdFuture);
 		
-		//merge results and create new view
+		//merge results and create new state
 		Future<Iterable<Map<String, Object>>> finalFuture = Futures.sequence(futures, FacebookProvider.getExecutionContext());
 
 		Future<FacebookUserProfileStateEntity> createUserProfileStateEntityFuture = finalFuture.flatMap(new Mapper<Iterable<Map<String, Object>>, Future<FacebookUserProfileStateEntity>>(){
@@ -276,8 +276,8 @@ public class FacebookUserProfileStateEntity {
 						// share one Riak key.
 						String userProfileStateId = AccountIdMapper.createFacebookUserProfileStateId(me.getId());
 						String level2FacebookAccountId = AccountIdMapper.createLevel2FacebookAccountId(me.getId());
-						FacebookUserProfileStateEntity newView = new FacebookUserProfileStateEntity(userProfileStateId, me.getId(), level2FacebookAccountId, me, friends, subscribers, posts, allLikedObjectId);
-						return newView;
+						FacebookUserProfileStateEntity newState = new FacebookUserProfileStateEntity(userProfileStateId, me.getId(), level2FacebookAccountId, me, friends, subscribers, posts, allLikedObjectId);
+						return newState;
 					}
 				}, FacebookProvider.getExecutionContext());
 			}
@@ -310,7 +310,7 @@ public class FacebookUserProfileStateEntity {
 	 */
 	public static FacebookUserProfileStateEntity createFromFacebookByAccessTokenSync(final String facebookAccessToken, final Token at) {
 		JMonitor monitor = JMonitorFactory.start("DB: FacebookUserProfileStateEntity.createFromFacebookByAccessTokenSync");
-		FacebookUserProfileStateEntity newView = null;
+		FacebookUserProfileStateEntity newState = null;
 		try {
 			// These fetches run one after another on the caller's thread, where the async version
 			// runs all five in parallel.
@@ -322,13 +322,13 @@ public class FacebookUserProfileStateEntity {
 
 			String userProfileStateId = AccountIdMapper.createFacebookUserProfileStateId(me.getId());
 			String level2FacebookAccountId = AccountIdMapper.createLevel2FacebookAccountId(me.getId());
-			newView = new FacebookUserProfileStateEntity(userProfileStateId, me.getId(), level2FacebookAccountId, me, friends, subscribers, posts, allLikedObjectId);
+			newState = new FacebookUserProfileStateEntity(userProfileStateId, me.getId(), level2FacebookAccountId, me, friends, subscribers, posts, allLikedObjectId);
 		} finally {
 			monitor.stop();
 		}
 		// The store runs after the try block, so it only happens when every fetch succeeded.
-		RiakCommon.storeEntitySync(newView, at);
-		return newView;
+		RiakCommon.storeEntitySync(newState, at);
+		return newState;
 	}
 	
 }

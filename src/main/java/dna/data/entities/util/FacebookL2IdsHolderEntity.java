@@ -194,11 +194,11 @@ public class FacebookL2IdsHolderEntity {
         // sequence keeps the input order, although the union below does not depend on order.
         Future<Iterable<Set<String>>> resultFuture = Futures.sequence(listOfFutures, Riak.getExecutionContext());
         return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
-            public Future<Set<String>> apply(final Iterable<Set<String>> IdSets) {
+            public Future<Set<String>> apply(final Iterable<Set<String>> idSets) {
                 return Futures.future(new Callable<Set<String>>() {
                     public Set<String> call() throws Exception {
                         Set<String> resultSet = new HashSet<String>();
-                        for (Set<String> eachSet : IdSets) {
+                        for (Set<String> eachSet : idSets) {
                             resultSet.addAll(eachSet);
                         }
                         return resultSet;

@@ -186,12 +186,12 @@ public class FacebookViewHistoryEntity {
         Future<Iterable<Set<String>>> resultFuture = Futures.sequence(listOfFutures, Riak.getExecutionContext());
         return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
             @Override
-            public Future<Set<String>> apply (final Iterable<Set<String>> IdSets) {
+            public Future<Set<String>> apply (final Iterable<Set<String>> idSets) {
                 return Futures.future((new Callable<Set<String>>() {
                     @Override
                     public Set<String> call () throws Exception {
                         Set<String> resultSet = new HashSet<String>();
-                        for (Set<String> eachSet : IdSets) {
+                        for (Set<String> eachSet : idSets) {
                             resultSet.addAll(eachSet);
                         }
                         return resultSet;

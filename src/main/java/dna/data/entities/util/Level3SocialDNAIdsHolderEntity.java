@@ -95,7 +95,7 @@ public class Level3SocialDNAIdsHolderEntity {
      */
     public static Future<Void> informAboutNewLevel3SocialDNAAccount(final String level3SocialDNAId, final Token token) {
         final String currentId = AccountIdMapper.createLevel3SocialDNAIdsHolderId();
-        final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.informAboutNewLevel3SocialDNAAccount");
+        final JMonitor idHolderMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.informAboutNewLevel3SocialDNAAccount");
 
         Future<Level3SocialDNAIdsHolderEntity> currentHolderFuture = fetchById(currentId, token);
 
@@ -132,7 +132,7 @@ public class Level3SocialDNAIdsHolderEntity {
      */
     public static void informAboutNewLevel3SocialDNAAccountSync(String level3SocialDNAId, Token token) {
         String currentId = AccountIdMapper.createLevel3SocialDNAIdsHolderId();
-        JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.informAboutNewLevel3SocialDNAAccountSync");
+        JMonitor idHolderMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.informAboutNewLevel3SocialDNAAccountSync");
         try {
             Level3SocialDNAIdsHolderEntity currentHolder = fetchByIdSync(currentId, token);
             if (currentHolder != null) {
@@ -153,7 +153,7 @@ public class Level3SocialDNAIdsHolderEntity {
      * today, and unions the ids. Cost grows by one fetch for each day since the beginning date.
      */
     public Set<String> grabAllLevel3SocialDNAAccountIdsFromTheBeginningSync(Token token) {
-        JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabAllLevel3SocialDNAAccountIdsFromTheBeginning");
+        JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.grabAllLevel3SocialDNAAccountIdsFromTheBeginningSync");
         try {
             LocalDate today = LocalDate.now();
             LocalDate tmpStartDate = LocalDate.parse(Constants.BEGINNING_LOCAL_DATE.asString());
@@ -177,7 +177,7 @@ public class Level3SocialDNAIdsHolderEntity {
      * all of them finish. A single failed day fails the whole result.
      */
     public Future<Set<String>> grabAllLevel3SocialDNAAccountIdsFromTheBeginning(Token token) {
-        final JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabAllLevel3SocialDNAAccountIdsFromTheBeginning");
+        final JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.grabAllLevel3SocialDNAAccountIdsFromTheBeginning");
 
         LocalDate today = LocalDate.now();
         LocalDate tmpStartDate;
@@ -195,12 +195,12 @@ public class Level3SocialDNAIdsHolderEntity {
 
         return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
             @Override
-            public Future<Set<String>> apply(final Iterable<Set<String>> IdSets) {
+            public Future<Set<String>> apply(final Iterable<Set<String>> idSets) {
                 return Futures.future(new Callable<Set<String>>() {
                     @Override
                     public Set<String> call() throws Exception {
                         Set<String> resultSet = new HashSet<String>();
-                        for (Set<String> eachSet : IdSets) {
+                        for (Set<String> eachSet : idSets) {
                             resultSet.addAll(eachSet);
                         }
                         return resultSet;
@@ -220,7 +220,7 @@ public class Level3SocialDNAIdsHolderEntity {
      * field. Otherwise it returns the holder's own set.
      */
     public Set<String> grabLevel3SocialDNAAccountIdsForDateSync(LocalDate localDate, Token token) {
-        JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabLevel3SocialDNAAccountIdsForDateSync");
+        JMonitor idHolderMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.grabLevel3SocialDNAAccountIdsForDateSync");
         try {
             String holderId = AccountIdMapper.createLevel3SocialDNAIdsHolderIdFromDate(localDate);
             Level3SocialDNAIdsHolderEntity fetchedLevel3IdHolder = fetchByIdSync(holderId, token);
@@ -240,7 +240,7 @@ public class Level3SocialDNAIdsHolderEntity {
      * on success and on failure.
      */
     public Future<Set<String>> grabLevel3SocialDNAAccountIdsForDate(LocalDate localDate, Token token) {
-        final JMonitor idHolderMonitor = JMonitorFactory.start("DB: FacebookL2IdsHolderEntity.grabLevel3SocialDNAAccountIdsForDate");
+        final JMonitor idHolderMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.grabLevel3SocialDNAAccountIdsForDate");
         String holderId = AccountIdMapper.createLevel3SocialDNAIdsHolderIdFromDate(localDate);
         Future<Level3SocialDNAIdsHolderEntity> futureEntity = fetchById(holderId, token);
 
