@@ -61,9 +61,7 @@ public class DNAEngine {
         String resultRank = "defaultRank";
         int resultScores = (int)(penalty*tmpScores);
         
-        ContextVO finalContextVO = new ContextVO(contextName, resultRank, resultScores);
-        
-        return finalContextVO;
+        return new ContextVO(contextName, resultRank, resultScores);
     }
     
 }

@@ -234,8 +234,7 @@ public class FacebookUserProfileViewEntity implements UserProfileView
 				Futures.future(new Callable<AchievementsVO>() {
 					@Override
 					public AchievementsVO call() throws Exception {
-						AchievementsVO achievementsVO = SocialNetworkEngine.calculateFBSync(facebookState);
-						return achievementsVO;
+						return SocialNetworkEngine.calculateFBSync(facebookState);
 					}
 				}, Riak.getExecutionContext());
 
@@ -303,7 +302,7 @@ public class FacebookUserProfileViewEntity implements UserProfileView
 									}
 								}
 
-								final FacebookUserProfileViewEntity userView = new FacebookUserProfileViewEntity(
+								return new FacebookUserProfileViewEntity(
 										userProfileViewId,
 										facebookUserId,
 										level2FacebookAccountId,
@@ -317,9 +316,6 @@ public class FacebookUserProfileViewEntity implements UserProfileView
 										networkFriends,
 										socialDNAFriends
 								);
-
-								return userView;
-
 							}
 						}, Riak.getExecutionContext()).flatMap(new Mapper<FacebookUserProfileViewEntity, Future<FacebookUserProfileViewEntity>>() {
                                 @Override

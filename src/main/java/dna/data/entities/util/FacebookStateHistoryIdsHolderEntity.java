@@ -194,7 +194,7 @@ public class FacebookStateHistoryIdsHolderEntity {
             public Future<Set<String>> apply (final Iterable<Set<String>> idSets) {
                 // Merging into the set happens as a separate task on the Riak execution context,
                 // not on the thread that completed the sequence.
-                return Futures.future((new Callable<Set<String>>() {
+                return Futures.future(new Callable<Set<String>>() {
                     @Override
                     public Set<String> call () throws Exception {
                         Set<String> resultSet = new HashSet<String>();
@@ -203,7 +203,7 @@ public class FacebookStateHistoryIdsHolderEntity {
                         }
                         return resultSet;
                     }
-                }), Riak.getExecutionContext());
+                }, Riak.getExecutionContext());
             }
         }, Riak.getExecutionContext()).
                 andThen(new OnComplete<Set<String>>() {
@@ -243,7 +243,7 @@ public class FacebookStateHistoryIdsHolderEntity {
                 flatMap(new Mapper<FacebookStateHistoryIdsHolderEntity, Future<Set<String>>>() {
                     @Override
                     public Future<Set<String>> apply (final FacebookStateHistoryIdsHolderEntity entity) {
-                        return Futures.future((new Callable<Set<String>>() {
+                        return Futures.future(new Callable<Set<String>>() {
                             @Override
                             public Set<String> call () throws Exception {
                                 if (entity == null) {
@@ -251,11 +251,10 @@ public class FacebookStateHistoryIdsHolderEntity {
                                 }
                                 return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
                             }
-                        }), Riak.getExecutionContext());
+                        }, Riak.getExecutionContext());
                     }
                 }, Riak.getExecutionContext())
-                .
-                        andThen(new OnComplete<Set<String>>() {
+                        .andThen(new OnComplete<Set<String>>() {
                             @Override
                             public void onComplete (Throwable throwable, Set<String> strings) throws Throwable {
                                 idHolderMonitor.stop();

@@ -187,7 +187,7 @@ public class FacebookViewHistoryEntity {
         return resultFuture.flatMap(new Mapper<Iterable<Set<String>>, Future<Set<String>>>() {
             @Override
             public Future<Set<String>> apply (final Iterable<Set<String>> idSets) {
-                return Futures.future((new Callable<Set<String>>() {
+                return Futures.future(new Callable<Set<String>>() {
                     @Override
                     public Set<String> call () throws Exception {
                         Set<String> resultSet = new HashSet<String>();
@@ -196,7 +196,7 @@ public class FacebookViewHistoryEntity {
                         }
                         return resultSet;
                     }
-                }), Riak.getExecutionContext());
+                }, Riak.getExecutionContext());
             }
         }, Riak.getExecutionContext()).
                 andThen(new OnComplete<Set<String>>() {
@@ -236,7 +236,7 @@ public class FacebookViewHistoryEntity {
                 flatMap(new Mapper<FacebookViewHistoryEntity, Future<Set<String>>>() {
                     @Override
                     public Future<Set<String>> apply (final FacebookViewHistoryEntity entity) {
-                        return Futures.future((new Callable<Set<String>>() {
+                        return Futures.future(new Callable<Set<String>>() {
                             @Override
                             public Set<String> call () throws Exception {
                                 if (entity == null) {
@@ -244,11 +244,10 @@ public class FacebookViewHistoryEntity {
                                 }
                                 return entity.getAllIds() != null ? entity.getAllIds() : new HashSet<>();
                             }
-                        }), Riak.getExecutionContext());
+                        }, Riak.getExecutionContext());
                     }
                 }, Riak.getExecutionContext())
-                .
-                        andThen(new OnComplete<Set<String>>() {
+                        .andThen(new OnComplete<Set<String>>() {
                             @Override
                             public void onComplete (Throwable throwable, Set<String> strings) throws Throwable {
                                 idHolderMonitor.stop();

@@ -180,10 +180,9 @@ public class Level3SocialDNAIdsHolderEntity {
         final JMonitor idHolderfromTheBeginningMonitor = JMonitorFactory.start("DB: Level3SocialDNAIdsHolderEntity.grabAllLevel3SocialDNAAccountIdsFromTheBeginning");
 
         LocalDate today = LocalDate.now();
-        LocalDate tmpStartDate;
         List<Future<Set<String>>> listOfFutures = new ArrayList<Future<Set<String>>>();
 
-        tmpStartDate = LocalDate.parse(Constants.BEGINNING_LOCAL_DATE.asString());
+        LocalDate tmpStartDate = LocalDate.parse(Constants.BEGINNING_LOCAL_DATE.asString());
         while (tmpStartDate.toDate().before(today.toDate())) {
             listOfFutures.add(grabLevel3SocialDNAAccountIdsForDate(tmpStartDate, token));
             tmpStartDate = tmpStartDate.plusDays(1);

@@ -79,8 +79,7 @@ public class FacebookPostCommentVO {
         int likes = object.getInt("likes");
         String text = object.getString("text");
 
-        FacebookPostCommentVO result = new FacebookPostCommentVO(id, fromid, time, text, likes);
-        return result;
+        return new FacebookPostCommentVO(id, fromid, time, text, likes);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class FacebookPostVO {
             comments.add(facebookPostCommentVO);
         }
 
-        FacebookPostVO result = new FacebookPostVO(post_id, message, likes, comments);
-        return result;
+        return new FacebookPostVO(post_id, message, likes, comments);
     }
 
     @Override

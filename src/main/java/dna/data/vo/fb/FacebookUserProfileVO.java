@@ -112,8 +112,7 @@ public class FacebookUserProfileVO {
             pictureUrl = pictureDataJSONObject.getString("url");
 
         // The final 0 is the friend count, which the Graph form does not provide.
-        FacebookUserProfileVO result = new FacebookUserProfileVO(id, name, gender, locale, email, pictureUrl, 0);
-        return result;
+        return new FacebookUserProfileVO(id, name, gender, locale, email, pictureUrl, 0);
     }
 
     // for FQL object
@@ -153,8 +152,7 @@ public class FacebookUserProfileVO {
                 friendCount = -1; // count not available
         }
 
-        FacebookUserProfileVO result = new FacebookUserProfileVO(id, name, gender, locale, email, pictureUrl, friendCount);
-        return result;
+        return new FacebookUserProfileVO(id, name, gender, locale, email, pictureUrl, friendCount);
     }
 
     @Override
